@@ -152,7 +152,7 @@ public class LogsServiceTest {
 
         List<String> contents = new ArrayList<>();
         for (File file : vault()) {
-            JSONObject stored = new JSONObject(new String(Files.readAllBytes(file.toPath()), UTF_8));
+            JSONObject stored = stored(file);
             assertEquals(file.getName(), stored.getString("id"));
             assertEquals(url("/ok"), stored.getString("url"));
             assertEquals(0, stored.getJSONArray("tags").length());
@@ -175,7 +175,7 @@ public class LogsServiceTest {
         deliver();
 
         await(() -> received.size() == 2 && vault().length == 1);
-        JSONObject stored = new JSONObject(new String(Files.readAllBytes(vault()[0].toPath()), UTF_8));
+        JSONObject stored = stored(vault()[0]);
         assertEquals("{\"n\":2}", stored.getString("content"));
     }
 
@@ -315,6 +315,10 @@ public class LogsServiceTest {
 
     private File[] vault() {
         return app.getDir("elderex_logs", Context.MODE_PRIVATE).listFiles();
+    }
+
+    private static JSONObject stored(File file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), UTF_8));
     }
 
     private List<Intent> problematicLogs() {
