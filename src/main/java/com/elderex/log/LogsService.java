@@ -73,7 +73,8 @@ public class LogsService extends Service {
 
     /**
      * Each outcome either schedules the next pass or stops the service. Any new branch must do one
-     * of the two, or posting stops while the service stays alive.
+     * of the two, or posting stops while the service stays alive. Once stop() has run, the handler
+     * is null and a pass that ends afterwards schedules nothing.
      */
     private Postman.PostAllLogsEventListener postLogsResultListener = new Postman.PostAllLogsEventListener() {
         @Override
@@ -81,7 +82,9 @@ public class LogsService extends Service {
             Log.i(TAG, "Processing of the log files finished. Next processing in: " + postIntervalMinutes + " min.");
             // Minutes are converted to milliseconds, so the default 30 gives a delay of 1,800,000
             // ms.
-            getPostLogsHandler().postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+            if (postLogsHandler != null) {
+                postLogsHandler.postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+            }
         }
 
         @Override
@@ -109,7 +112,9 @@ public class LogsService extends Service {
                 Log.e(TAG, error.getMessage());
                 // Any other failure, including the already-running and no-network errors, retries
                 // after the normal interval.
-                getPostLogsHandler().postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+                if (postLogsHandler != null) {
+                    postLogsHandler.postDelayed(postLogsRunnable, postIntervalMinutes * 60 * 1000);
+                }
             }
         }
     };

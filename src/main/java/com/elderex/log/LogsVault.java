@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.elderex.log.util.FileUtil;
@@ -16,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,10 +111,9 @@ class LogsVault {
             switch (action) {
                 case ACTION_ADD_LOG:
                     final LogItem logItemToAdd = arguments.getParcelable(ARGUMENT_NEW_LOG_ITEM);
-                    // The id becomes the file name. It is the elapsed-realtime milliseconds plus
-                    // ".json", for example "123456.json". Two adds within the same millisecond
-                    // share a name.
-                    logItemToAdd.setId(String.valueOf(SystemClock.elapsedRealtime()) + ".json");
+                    // The id becomes the file name. It is a random UUID plus ".json", so a new log
+                    // never takes the name of a stored one.
+                    logItemToAdd.setId(UUID.randomUUID() + ".json");
                     FileUtil.writeDataStringStreamToFile(context, logItemToAdd.toString(), logItemToAdd.getId(), LOG_DIRECTORY_NAME);
                     break;
                 case ACTION_DELETE_LOG:

@@ -1,6 +1,8 @@
 package com.elderex.log;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -201,9 +203,11 @@ class Postman {
                         public void run() {
                             error.printStackTrace();
 
-                            // The network-error check compares against this exact message text.
-                            // Any other wording is treated as no response.
-                            if (error.getCause() != null && "Network is unreachable".equals(error.getCause().getMessage())) {
+                            // With no answer while the device has no connected network, or with
+                            // this exact cause text, the failure is a network error.
+                            NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                            boolean offline = error.networkResponse == null && (activeNetwork == null || !activeNetwork.isConnected());
+                            if (offline || (error.getCause() != null && "Network is unreachable".equals(error.getCause().getMessage()))) {
                                 postLogResultListener.error(log, new Error(ERROR_NO_NETEWORK_CONNECTION));
                             } else if (error.networkResponse == null) {
                                 String causeString = "Network response is null";
@@ -224,10 +228,16 @@ class Postman {
             JSONObject jsonRequest = null;
             try {
                 jsonRequest = new JSONObject(log.getContent());
-            } catch (JSONException e) {
+            } catch (final JSONException e) {
                 e.printStackTrace();
-                // When the content is not valid JSON, no request is sent and no callback runs. In
-                // a batch, this leaves postingInProgress set and the queue stuck at this task.
+                // When the content is not valid JSON, no request is sent and the log is reported
+                // as a bad request, so a batch goes on with the next task.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        postLogResultListener.error(log, new Error(ERROR_BAD_RESPONSE, e));
+                    }
+                });
                 return null;
             }
 

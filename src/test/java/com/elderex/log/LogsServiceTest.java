@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsServiceTest {
@@ -59,6 +60,7 @@ public class LogsServiceTest {
     private static boolean unreachableSchemeRegistered;
 
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    private final CountDownLatch slowAnswer = new CountDownLatch(1);
     private HttpServer server;
     private Application app;
     private ServiceController<LogsService> controller;
@@ -71,6 +73,13 @@ public class LogsServiceTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             received.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            if (path.equals("/slow")) {
+                try {
+                    slowAnswer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             byte[] answer = "{}".getBytes(UTF_8);
             exchange.sendResponseHeaders(path.equals("/fail") ? 500 : 200, answer.length);
             exchange.getResponseBody().write(answer);
@@ -110,6 +119,7 @@ public class LogsServiceTest {
 
     @After
     public void tearDown() {
+        slowAnswer.countDown();
         server.stop(0);
     }
 
@@ -142,6 +152,17 @@ public class LogsServiceTest {
         assertTrue(stoppedBySelf());
         // The host destroys a service that stopped itself.
         controller.destroy();
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+
+        // A pass still in flight when the service is destroyed schedules no other.
+        controller = null;
+        addLog("{\"n\":2}", url("/slow"));
+        waitFor(() -> received.size() == 2, true);
+        LogsManager.stop(app);
+        deliver();
+        controller.destroy();
+        slowAnswer.countDown();
+        await(() -> vault().length == 0);
         assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
@@ -181,26 +202,24 @@ public class LogsServiceTest {
 
     @Test
     public void passDeletesAndReportsFailedLogsPostsTheRestAndStopsOnAnEmptyVault() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
         addLog("{\"n\":1}", url("/fail"));
-        addLog("{\"n\":2}", "http://127.0.0.1:" + closedPort + "/");
+        addLog("{\"n\":2}", closedPortUrl());
         addLog("{\"n\":3}", url("/ok"));
+        addLog("not json", url("/ok"));
 
-        await(() -> problematicLogs().size() == 1 && vault().length == 2);
+        await(() -> problematicLogs().size() == 1 && vault().length == 3);
         shadowOf(getMainLooper()).idleFor(INTERVAL);
-        await(() -> problematicLogs().size() == 2 && vault().length == 0);
+        await(() -> problematicLogs().size() == 3 && vault().length == 0);
         assertTrue(received.contains("/ok {\"n\":3}"));
-        Map<String, String> contentByError = new HashMap<>();
+        Map<String, String> errorByContent = new HashMap<>();
         for (Intent problem : problematicLogs()) {
             LogItem log = problem.getParcelableExtra("log_item");
-            contentByError.put(problem.getStringExtra("error_message"), log.getContent());
+            errorByContent.put(log.getContent(), problem.getStringExtra("error_message"));
             assertTrue(problem.getStringExtra("error_cause").length() > 0);
         }
-        assertEquals("{\"n\":1}", contentByError.get(Postman.ERROR_BAD_RESPONSE));
-        assertEquals("{\"n\":2}", contentByError.get(Postman.ERROR_NO_RESPONSE));
+        assertEquals(Postman.ERROR_BAD_RESPONSE, errorByContent.get("{\"n\":1}"));
+        assertEquals(Postman.ERROR_NO_RESPONSE, errorByContent.get("{\"n\":2}"));
+        assertEquals(Postman.ERROR_BAD_RESPONSE, errorByContent.get("not json"));
         assertFalse(stoppedBySelf());
 
         shadowOf(getMainLooper()).idleFor(INTERVAL);
@@ -221,6 +240,16 @@ public class LogsServiceTest {
         shadowOf(getMainLooper()).idleFor(INTERVAL);
         await(() -> unreachableAttempts.get() == before + 2 && INTERVAL.equals(nextPassIn()));
         assertEquals(2, vault().length);
+        assertTrue(problematicLogs().isEmpty());
+    }
+
+    @Test
+    public void offlineDeviceKeepsTheLogsWhateverTheCause() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        addLog("{\"n\":1}", closedPortUrl());
+
+        await(() -> INTERVAL.equals(nextPassIn()));
+        assertEquals(1, vault().length);
         assertTrue(problematicLogs().isEmpty());
     }
 
@@ -278,10 +307,14 @@ public class LogsServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** A loopback URL on which nothing listens, so a connection to it is refused. */
+    private static String closedPortUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+    }
+
     private void addLog(String content, String url) throws InterruptedException {
-        // Two adds within the same millisecond would share a file name: the clock moves on only
-        // once the vault has named the file.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         int stored = vault().length;
         LogsManager.addLog(app, new LogItem(content, url));
         deliver();
