@@ -62,13 +62,6 @@ public class LogsService extends Service {
      */
     private long postIntervalMinutes = DEFAULT_POST_INTERVAL_MINUTES;
 
-    private Handler getPostLogsHandler() {
-        if (postLogsHandler == null) {
-            postLogsHandler = new Handler();
-        }
-        return postLogsHandler;
-    }
-
     private Handler postLogsHandler;
 
     /**
