@@ -82,15 +82,15 @@ public class LogsService extends Service {
 
         @Override
         public void onProblematicLog(LogItem log, Error problem) {
-            Intent mocIntent = new Intent();
-            mocIntent.setAction(LogsService.ACTION_PROBLEMATIC_LOG);
-            mocIntent.putExtra("log_item", log);
-            mocIntent.putExtra("error_message", problem.getMessage());
+            Intent problematicLogIntent = new Intent();
+            problematicLogIntent.setAction(LogsService.ACTION_PROBLEMATIC_LOG);
+            problematicLogIntent.putExtra("log_item", log);
+            problematicLogIntent.putExtra("error_message", problem.getMessage());
             // A problem with no cause throws a NullPointerException here. Every Error passed to
             // onProblematicLog is built with a cause.
-            mocIntent.putExtra("error_cause", problem.getCause().getMessage());
+            problematicLogIntent.putExtra("error_cause", problem.getCause().getMessage());
 
-            sendBroadcast(mocIntent);
+            sendBroadcast(problematicLogIntent);
         }
 
         @Override
@@ -160,10 +160,10 @@ public class LogsService extends Service {
                 // This action comes from onTaskRemoved. The service stays up only if the vault
                 // still holds logs.
                 case ACTION_RESTART_SERVICE:
-                    Bundle actionArguments1 = new Bundle();
+                    Bundle actionArguments = new Bundle();
                     // The listener is put into a Bundle in the same process and is never actually
                     // parcelled, so writeToParcel can stay empty.
-                    actionArguments1.putParcelable(LogsVault.ARGUMENT_LOGS_DELIVERER, new LogsVault.LogItemsListener() {
+                    actionArguments.putParcelable(LogsVault.ARGUMENT_LOGS_DELIVERER, new LogsVault.LogItemsListener() {
                         @Override
                         public void logItemsReceived(List<LogItem> logItems) {
                             if (logItems != null && logItems.size() > 0){
@@ -187,7 +187,7 @@ public class LogsService extends Service {
                         }
                     });
 
-                    LogsVault.performAction(getApplicationContext(), LogsVault.ACTION_GET_LOGS, actionArguments1);
+                    LogsVault.performAction(getApplicationContext(), LogsVault.ACTION_GET_LOGS, actionArguments);
                     break;
             }
         }
