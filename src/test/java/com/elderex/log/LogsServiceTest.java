@@ -322,14 +322,14 @@ public class LogsServiceTest {
     }
 
     /** Hands the intent that the library started to LogsService, as the host would. */
-    private LogsService deliver() {
+    private void deliver() {
         Intent intent = shadowOf(app).getNextStartedService();
         if (controller != null && stoppedBySelf()) {
             controller.destroy();
             controller = null;
         }
         controller = controller == null ? Robolectric.buildService(LogsService.class, intent).create() : controller.withIntent(intent);
-        return controller.startCommand(0, ++startId).get();
+        controller.startCommand(0, ++startId);
     }
 
     private static List<String> sorted(List<String> values) {
